@@ -1,5 +1,4 @@
-// Stand-in for the IntelliJ Platform's org.jetbrains.io JSON reader and ASCII writer. Gson parses the text; the
-// reader walks the parsed tree, so that a sub-reader can go on from where another stands.
+// Stand-in for the IntelliJ Platform's org.jetbrains.io JSON reader and ASCII writer; the reader walks Gson's tree.
 package org.jetbrains.io
 
 import com.google.gson.JsonElement
@@ -76,6 +75,6 @@ class JsonReaderEx private constructor(private val stack: ArrayDeque<Cursor>) {
     stack.removeLast()
   }
 
-  // Starts at the value about to be read and goes on through the rest of the enclosing object; this reader moves on alone.
+  // Goes on from the value about to be read, apart from this reader.
   fun subReader() = JsonReaderEx(ArrayDeque(stack.map { Cursor(it.names, it.values, it.index, it.named) }))
 }

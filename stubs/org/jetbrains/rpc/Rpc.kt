@@ -1,7 +1,7 @@
-// Stand-in for the IntelliJ Platform's org.jetbrains.rpc: the logger, request callbacks and promises, and the
-// base classes of a command sender and its message manager.
+// Stand-in for the IntelliJ Platform's org.jetbrains.rpc: logger, request callbacks and promises, sender bases.
 package org.jetbrains.rpc
 
+import java.util.concurrent.CompletableFuture
 import java.util.logging.Level
 import java.util.logging.Logger
 import org.jetbrains.concurrency.Promise
@@ -13,11 +13,10 @@ object LOG {
   val isDebugEnabled: Boolean
     get() = logger.isLoggable(Level.FINE)
 
-  fun assertTrue(value: Boolean, details: Any? = null): Boolean {
+  fun assertTrue(value: Boolean, details: Any? = null) {
     if (!value) {
       logger.severe("Assertion failed: $details")
     }
-    return value
   }
 
   fun error(message: String) = logger.severe(message)
@@ -45,34 +44,22 @@ interface RequestCallback<SUCCESS_RESPONSE> {
 
 fun reject(callback: RequestCallback<*>) = callback.onError("Request cancelled")
 
+// Settles once; a handler added after that runs at once.
 class RequestPromise<SUCCESS_RESPONSE, RESULT>(val methodName: String?) : RequestCallback<SUCCESS_RESPONSE>, Promise<RESULT> {
-  private var result: Result<RESULT>? = null
-  private val handlers = ArrayList<(Result<RESULT>) -> Unit>()
+  private val future = CompletableFuture<RESULT>()
 
   @Suppress("UNCHECKED_CAST")
-  override fun onSuccess(response: SUCCESS_RESPONSE?, resultReader: Any?) = settle(Result.success(response as RESULT))
-
-  override fun onError(error: Throwable) = settle(Result.failure(error))
-
-  override fun onSuccess(handler: (RESULT) -> Unit) = whenSettled { it.onSuccess(handler) }
-
-  override fun onError(handler: (Throwable) -> Unit) = whenSettled { it.onFailure(handler) }
-
-  // A handler added after the promise settled runs at once.
-  private fun whenSettled(handler: (Result<RESULT>) -> Unit): Promise<RESULT> {
-    synchronized(this) { result ?: return this.also { handlers.add(handler) } }.let(handler)
-    return this
+  override fun onSuccess(response: SUCCESS_RESPONSE?, resultReader: Any?) {
+    future.complete(response as RESULT)
   }
 
-  // Only the first outcome counts.
-  private fun settle(value: Result<RESULT>) {
-    val waiting = synchronized(this) {
-      if (result != null) return
-      result = value
-      handlers.toList().also { handlers.clear() }
-    }
-    waiting.forEach { it(value) }
+  override fun onError(error: Throwable) {
+    future.completeExceptionally(error)
   }
+
+  override fun onSuccess(handler: (RESULT) -> Unit) = apply { future.thenAccept(handler) }
+
+  override fun onError(handler: (Throwable) -> Unit) = apply { future.exceptionally { handler(it); null } }
 }
 
 abstract class CommandSenderBase<SUCCESS_RESPONSE> {

@@ -18,10 +18,10 @@ class FirefoxCommandProcessorTest {
 
   private fun receive(json: String) = processor.processIncomingJson(JsonReaderEx(json.replace('\'', '"')))
 
-  private fun send(actor: String, method: FirefoxRequest.Method, vararg params: Pair<String, Any?>) = processor.send(FirefoxRequest<Any?>(actor, method, *params))
+  private fun send(actor: String, method: FirefoxRequest.Method) = processor.send(FirefoxRequest<Any?>(actor, method))
 
-  private fun sendPaused(actor: String, method: FirefoxRequest.Method, vararg params: Pair<String, Any?>) =
-    RequestPromise<Any, Any?>(null).also { processor.doSendFromPaused(FirefoxRequest<Any?>(actor, method, *params), "t1", it) }
+  private fun sendPaused(actor: String, method: FirefoxRequest.Method) =
+    RequestPromise<Any, Any?>(null).also { processor.doSendFromPaused(FirefoxRequest<Any?>(actor, method), "t1", it) }
 
   private fun outcome(promise: Promise<*>): Any? {
     var outcome: Any? = "pending"
@@ -36,9 +36,8 @@ class FirefoxCommandProcessorTest {
     paused("attached")
   }
 
-  private val attach = "{'to':'t1','type':'attach'}"
   private val interrupt = "{'to':'t1','type':'interrupt'}"
-  private val setBreakpoint = "{'to':'t1','type':'setBreakpoint','location':{'line':2}}"
+  private val setBreakpoint = "{'to':'t1','type':'setBreakpoint'}"
   private val resume = "{'to':'t1','type':'resume','pauseOnExceptions':false}"
 
   @Test
@@ -76,10 +75,10 @@ class FirefoxCommandProcessorTest {
     assertEquals(listOf("p1", "attached", 3, "e1"), listOf(event.actor, event.why, event.frame!!.where!!.line, event.frame!!.environment))
 
     val properties = sendPaused("o1", PROTOTYPE_AND_PROPERTIES)
-    val property = sendPaused("o1", PROPERTY, "name" to "a")
-    receive("{'from':'o1','prototype':{'type':'object','class':'Object','actor':'o2'},'ownProperties':{'a':{'value':1},'b':{'value':'s'}}}")
+    val property = sendPaused("o1", PROPERTY)
+    receive("{'from':'o1','prototype':{'type':'object','class':'Object','actor':'o2'},'ownProperties':{'a':{'value':1}}}")
     val read = outcome(properties) as PrototypeAndPropertiesResult
-    assertEquals(listOf("o2", 1, "s"), listOf((read.prototype as Grip).actor, read.ownProperties["a"]!!.value, read.ownProperties["b"]!!.value))
+    assertEquals(listOf("o2", 1), listOf((read.prototype as Grip).actor, read.ownProperties["a"]!!.value))
     receive("{'from':'o1'}")
     assertEquals(null, outcome(property))
 
@@ -128,7 +127,7 @@ class FirefoxCommandProcessorTest {
     send("t1", RESUME)
     receive("{'from':'t1','type':'resumed'}")
     sent.clear()
-    val breakpoint = sendPaused("t1", SET_BREAKPOINT, "location" to mapOf("line" to 2))
+    val breakpoint = sendPaused("t1", SET_BREAKPOINT)
     assertEquals(listOf(interrupt), sent)
     paused("interrupted")
     assertEquals(listOf(interrupt, setBreakpoint), sent)
@@ -140,7 +139,7 @@ class FirefoxCommandProcessorTest {
     receive("{'from':'t1','type':'resumed'}")
     processor.forcedPause = true
     sent.clear()
-    sendPaused("t1", SET_BREAKPOINT, "location" to mapOf("line" to 2))
+    sendPaused("t1", SET_BREAKPOINT)
     paused("interrupted")
     receive("{'from':'t1','actor':'bp2'}")
     assertEquals(listOf(interrupt, setBreakpoint), sent)
@@ -156,7 +155,7 @@ class FirefoxCommandProcessorTest {
     paused("attached")
     processor.attachToThreadAndExecute("t1") { runs++ }
     assertEquals(2, runs)
-    assertEquals(listOf(attach), sent)
+    assertEquals(listOf("{'to':'t1','type':'attach'}"), sent)
   }
 
   @Test

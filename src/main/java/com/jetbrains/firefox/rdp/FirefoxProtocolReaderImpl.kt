@@ -42,15 +42,12 @@ class Bindings(val arguments: List<Map<String, PropertyDescriptor>>, val variabl
 
 private typealias Json = Map<String, Any?>
 
-// Each reader takes the name of the property whose value comes next, or null where the reader stands at an object
-// not yet begun or at the next name of the current one, and reads on to the end of that object. Properties a result
-// has no field for, such as "from" and "type" of a replayed packet, are passed over.
+// Each reader reads an object to its end from the name just read, or, given null, from the object's start or next name.
 class FirefoxProtocolReaderImpl {
   fun readListTabsResult(reader: JsonReaderEx, name: String?) = read(reader, name) { ListTabsResult(objects(it["tabs"]).map { tab -> Tab(tab["actor"] as String, tab["title"] as String?, tab["url"] as String?) }, it["selected"] as Int) }
 
   fun readAttachToTabResult(reader: JsonReaderEx, name: String?) = read(reader, name) { AttachToTabResult(it["threadActor"] as String) }
 
-  // The protocol's example names the frame "frame"; servers send "currentFrame".
   fun readThreadInterrupted(reader: JsonReaderEx, name: String?) = read(reader, name) { ThreadInterrupted(it["actor"] as String?, (it["why"] as Json?)?.get("type") as String?, frame(it["currentFrame"] ?: it["frame"])) }
 
   fun readSetBreakpointResult(reader: JsonReaderEx, name: String?) = read(reader, name) { SetBreakpointResult(it["actor"] as String, location(it["actualLocation"])) }

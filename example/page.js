@@ -1,0 +1,5 @@
+function greet(name) {
+  return "Hello, " + name;
+}
+
+console.log(greet("page"));
