@@ -305,17 +305,19 @@ class FirefoxCommandProcessor(private val writer: (ByteBuf) -> Boolean) : Comman
   }
 
   private fun hasPendingRequestRequiringPause(thread: String): Boolean {
-    for ((key, value) in messageManager.actorToCurrentItem.entries) {
-      var item: RequestItem? = value
-      do {
-        val message = item!!.message
-        // Head items hold a null message, so only still-queued requests count here.
-        if (message != null && message.requiresPause() && actorToThread[key] == thread) {
-          return true
+    synchronized(messageManager.actorToCurrentItem) {
+      for ((key, value) in messageManager.actorToCurrentItem.entries) {
+        var item: RequestItem? = value
+        do {
+          val message = item!!.message
+          // Head items hold a null message, so only still-queued requests count here.
+          if (message != null && message.requiresPause() && actorToThread[key] == thread) {
+            return true
+          }
+          item = item.next
         }
-        item = item.next
+        while (item != null)
       }
-      while (item != null)
     }
     return false
   }
