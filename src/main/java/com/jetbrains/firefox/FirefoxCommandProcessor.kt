@@ -101,7 +101,7 @@ class FirefoxCommandProcessor(private val writer: (ByteBuf) -> Boolean) : Comman
   }
 
   override fun <RESULT : Any?> doSend(message: Request<RESULT>, callback: RequestPromise<Any, RESULT>) {
-    messageManager.send(message as FirefoxRequest<*>, callback as RequestCallback<Any>)
+    messageManager.send(message as FirefoxRequest<*>, callback)
   }
 
   fun <RESULT : Any?> doSendFromPaused(message: FirefoxRequest<*>, threadActor: String, callback: RequestPromise<Any, RESULT>) {
@@ -133,7 +133,7 @@ class FirefoxCommandProcessor(private val writer: (ByteBuf) -> Boolean) : Comman
       else if (name == "from") {
         from = reader.nextString()
         if (firstPropertyValue != null) {
-          handleResponseOrEvent(firstPropertyValue, firstPropertyName, from!!, error, message, type)
+          handleResponseOrEvent(firstPropertyValue, firstPropertyName, from, error, message, type)
           return
         }
       }
@@ -175,15 +175,15 @@ class FirefoxCommandProcessor(private val writer: (ByteBuf) -> Boolean) : Comman
       }
 
       // some event (newSource, for example) can be received while we waiting thread attach response (or any other)
-      if (type != null && type != item!!.method.uglyProtocolResponseType) {
-        messageManager.actorToCurrentItem.put(from, item!!)
+      if (type != null && type != item.method.uglyProtocolResponseType) {
+        messageManager.actorToCurrentItem.put(from, item)
         item = null
         return@synchronized
       }
       // Only one request per actor is on the wire at a time. When the head is answered, the next
       // queued item becomes the head, its message is nulled to mark it as sent, and it is written
       // in the finally block below.
-      nextRequest = item!!.next?.let {
+      nextRequest = item.next?.let {
         nextRequest = it.message
         assert(nextRequest != null)
         it.message = null
@@ -200,11 +200,11 @@ class FirefoxCommandProcessor(private val writer: (ByteBuf) -> Boolean) : Comman
     try {
       if (error != null) {
         // Failing to release non-releasable grips is treated as success.
-        if (item!!.method == FirefoxRequest.Method.RELEASE_MANY && "notReleasable" == error) {
-          item!!.callback.onSuccess(null, null)
+        if (item.method == FirefoxRequest.Method.RELEASE_MANY && "notReleasable" == error) {
+          item.callback.onSuccess(null, null)
         }
         else {
-          item!!.callback.onError(error + (if (message == null) "" else ", " + message))
+          item.callback.onError(error + (if (message == null) "" else ", " + message))
         }
         return
       }
@@ -216,7 +216,7 @@ class FirefoxCommandProcessor(private val writer: (ByteBuf) -> Boolean) : Comman
         }
         FirefoxRequest.Method.ATTACH_TO_THREAD, FirefoxRequest.Method.ATTACH_TO_TAB, FirefoxRequest.Method.INTERRUPT -> {
           if ("exited" == type) {
-            item!!.callback.onError("EXITED")
+            item.callback.onError("EXITED")
             return
           }
           if (type == "paused") {
@@ -252,19 +252,19 @@ class FirefoxCommandProcessor(private val writer: (ByteBuf) -> Boolean) : Comman
         }
         FirefoxRequest.Method.LIST_TABS -> result = READER.readListTabsResult(reader, name)
         else -> {
-          val rejectError = "Unknown response " + item!!.method.protocolName + ", actor " + from
+          val rejectError = "Unknown response " + item.method.protocolName + ", actor " + from
           LOG.error(rejectError)
-          item!!.callback.onError(rejectError)
+          item.callback.onError(rejectError)
           return
         }
       }
-      item!!.callback.onSuccess(result, null)
+      item.callback.onSuccess(result, null)
     }
     finally {
       // Runs on every outcome, including errors: either the next queued request for this actor is
       // sent, or the thread may be resumed.
       when {
-        nextRequest != null -> writer(requestToByteBuf(nextRequest!!))
+        nextRequest != null -> writer(requestToByteBuf(nextRequest))
         else -> releaseThreadIfPossible(from)
       }
     }
