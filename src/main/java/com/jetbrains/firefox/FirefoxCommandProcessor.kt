@@ -11,7 +11,6 @@ import java.util.EventListener
 import java.util.HashMap
 import java.util.HashSet
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.text.Charsets
 import org.jetbrains.concurrency.Promise
 import org.jetbrains.io.JsonReaderEx
 import org.jetbrains.io.writeIntAsAscii
@@ -31,9 +30,8 @@ class FirefoxCommandProcessor(private val writer: (ByteBuf) -> Boolean) : Comman
     // go out as "42:" followed by the JSON.
     fun write(contentBuffer: ByteBuf, channel: Channel): ChannelFuture {
       val lengthBuffer = channel.alloc().ioBuffer(8)
-      val readableBytes = contentBuffer.readableBytes()
-      writeIntAsAscii(readableBytes, lengthBuffer)
-      lengthBuffer.writeByte(':'.toInt())
+      writeIntAsAscii(contentBuffer.readableBytes(), lengthBuffer)
+      lengthBuffer.writeByte(':'.code)
       channel.write(lengthBuffer)
       return channel.writeAndFlush(contentBuffer)
     }
@@ -183,12 +181,11 @@ class FirefoxCommandProcessor(private val writer: (ByteBuf) -> Boolean) : Comman
       // Only one request per actor is on the wire at a time. When the head is answered, the next
       // queued item becomes the head, its message is nulled to mark it as sent, and it is written
       // in the finally block below.
-      nextRequest = item.next?.let {
+      item.next?.let {
         nextRequest = it.message
         assert(nextRequest != null)
         it.message = null
         messageManager.actorToCurrentItem.put(from, it)
-        return@let nextRequest
       }
     }
 
@@ -392,7 +389,7 @@ class FirefoxCommandProcessor(private val writer: (ByteBuf) -> Boolean) : Comman
       // the !! throws.
       if (message.requiresPause()) {
         val thread = actorToThread[actor]!!
-        synchronized(this@FirefoxCommandProcessor.threadToState) {
+        synchronized(threadToState) {
           val state = threadToState.get(thread)
           if (state != ThreadState.RUNNING) {
             // thread must be paused
